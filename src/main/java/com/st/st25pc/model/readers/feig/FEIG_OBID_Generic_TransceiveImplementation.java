@@ -749,7 +749,7 @@ public class FEIG_OBID_Generic_TransceiveImplementation implements RFReaderInter
 					do {
 						String requestData = prepareTransparentRequest(new byte[] { ack }, "Ack", 100);
 						try {
-							response1 = mReaderHandle.ICmd.sendProtocol((byte) 0xBD, requestData);
+							response1 = mReaderHandle.ICmd.sendProtocol((mParentReaderHandle.getCurrentReaderMode() == RFReaderMode.READER_MODE_ISO14443_B_MODE) ? (byte) 0xBE : (byte) 0xBD, requestData);
 						} catch (FeException e) {
 							throw new STException(STException.STExceptionCode.RFREADER_FAILURE); // FEIG Java exception
 						}

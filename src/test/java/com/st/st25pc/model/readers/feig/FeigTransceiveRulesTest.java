@@ -1,6 +1,7 @@
 package com.st.st25pc.model.readers.feig;
 
 import static com.st.st25pc.model.readers.ReaderInterface.RFReaderMode.READER_MODE_ISO14443_A_MODE;
+import static com.st.st25pc.model.readers.ReaderInterface.RFReaderMode.READER_MODE_ISO14443_B_MODE;
 import static com.st.st25pc.model.readers.ReaderInterface.RFReaderMode.READER_MODE_ISO14443_SR_MODE;
 import static com.st.st25pc.model.readers.ReaderInterface.RFReaderMode.READER_MODE_ISO15693_MODE;
 import static com.st.st25pc.model.readers.feig.FeigReaderJobsTest.connected;
@@ -140,6 +141,16 @@ class FeigTransceiveRulesTest {
         assertEquals("AABBCC9000", transceive(transceiveInterface, "readBinary", "00B0"));
         assertEquals(List.of("01001889050200B0", "0100188905F201", "0100648905A3", "0100648905A2"),
                 SimulatedReader.requests());
+    }
+
+    @Test
+    void iso14443bChainedBlocksAreJoinedWithAcksOnTheIso14443bCommand() throws STException {
+        FEIG_CPR30 reader = connected("ID CPR30.xx", FEIG_CPR30::new);
+        reader.setMode(READER_MODE_ISO14443_B_MODE);
+        SimulatedReader.queueAnswer("0200B00000", 0x00, "12010203"); // first block of a chain
+        SimulatedReader.queueAnswer("A3", 0x00, "03049000");
+        assertEquals("010203049000", transceive(reader.getTransceiveInterface(), "readBinary", "00B00000"));
+        assertEquals("000064892D0CA3", SimulatedReader.requests().get(1));
     }
 
     @Test
