@@ -6,6 +6,8 @@ package com.st.st25sdk;
 
 import java.util.HexFormat;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 public class Helper {
 
     /** @return the bytes as upper-case hexadecimal, two digits each, without separators */
@@ -25,10 +27,8 @@ public class Helper {
 
     /** @return a new array holding the bytes of data, last first */
     public static byte[] reverseByteArray(byte[] data) {
-        byte[] reversed = new byte[data.length];
-        for (int i = 0; i < data.length; i++) {
-            reversed[i] = data[data.length - 1 - i];
-        }
+        byte[] reversed = data.clone();
+        ArrayUtils.reverse(reversed);
         return reversed;
     }
 
