@@ -121,9 +121,9 @@ public class FEIG_CPR30 extends FEIG_OBID_ISC_Reader {
 		default:
 			break;
 		}
-		setCurrentReaderMode(isoMode);
 		System.out.println("Switching to: " + isoMode.toString());
 		if (Arrays.equals(paramCFG3, readConfigurationParameter(ReaderInterface.RFReaderConfigParam.MULTI_RF_MODE_SETTING))) {
+			setCurrentReaderMode(isoMode);
 			return 1;
 		} else {
 			return 0;

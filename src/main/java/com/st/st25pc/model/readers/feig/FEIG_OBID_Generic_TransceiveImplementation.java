@@ -272,7 +272,7 @@ public class FEIG_OBID_Generic_TransceiveImplementation implements RFReaderInter
 						}
 					} 
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new STException(STException.STExceptionCode.RFREADER_FAILURE);
 				}
 				
 			}	
@@ -300,14 +300,14 @@ public class FEIG_OBID_Generic_TransceiveImplementation implements RFReaderInter
 		}
 
 		if (chipIdArray != null) {
-			try {
-				for (int tag = 0; tag < chipIdArray.length; tag++) {
+			for (int tag = 0; tag < chipIdArray.length; tag++) {
+				try {
 					mIso14443BSTCmd.select(chipIdArray[tag]);
 					detectedTagList.add(Helper.convertByteArrayToHexString(mIso14443BSTCmd.getUid()));
 
+				} catch (STException e) {
+					// do nothing
 				}
-			} catch (STException e) {
-				// do nothing
 			}
 		}
 		return detectedTagList;
@@ -375,8 +375,8 @@ public class FEIG_OBID_Generic_TransceiveImplementation implements RFReaderInter
 			if ((mParentReaderHandle.getCurrentReaderMode() != RFReaderMode.READER_MODE_ISO14443_A_MODE) && (mParentReaderHandle.getCurrentReaderMode() != RFReaderMode.READER_MODE_ISO14443_B_MODE)) {				
 				mTransceivedData.add(request);
 			} else {
-				// remove PCB byte in case of ISO14443A or ISO14443B
-				mTransceivedData.add(Arrays.copyOfRange(request, 1, request.length));
+				// remove PCB byte, if one was added, in case of ISO14443A or ISO14443B
+				mTransceivedData.add(Arrays.copyOfRange(request, request.length - data.length, request.length));
 			}
 		}  
 

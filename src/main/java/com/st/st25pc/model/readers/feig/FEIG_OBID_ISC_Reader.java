@@ -114,7 +114,6 @@ public class FEIG_OBID_ISC_Reader extends RFGenericReader {
 	        try {
 	            getHandle().IPort.disConnect();
 	            //the Reader should be disconnected.
-	            readerHandle = null;
 	        } catch (FeException e) {
 	            e.printStackTrace();
 	        }
@@ -126,12 +125,12 @@ public class FEIG_OBID_ISC_Reader extends RFGenericReader {
      */
 
     @Override
-    public void resetCPU() {
+    public void resetCPU() throws STException {
         if (getHandle() != null) {
 	        try {
 	            getHandle().ICmd.sendProtocol(FEIG_READER_COMMAND_CPU_RESET);
 	        } catch (FeException e) {
-	            e.printStackTrace();
+	            throw new STException(STException.STExceptionCode.RFREADER_FAILURE);
 	        }
 	        System.out.println("Reset CPU command sent to reader");
         }
@@ -142,36 +141,36 @@ public class FEIG_OBID_ISC_Reader extends RFGenericReader {
      */
 
     @Override
-    public void resetRF() {
+    public void resetRF() throws STException {
         if (getHandle() != null) {
 	        try {
 	            getHandle().ICmd.sendProtocol(FEIG_READER_COMMAND_RF_RESET);
 	        } catch (FeException e) {
-	            e.printStackTrace();
+	            throw new STException(STException.STExceptionCode.RFREADER_FAILURE);
 	        }
 	        System.out.println("Reset RF command sent to reader");
         }
     }
 
-    protected void setRfOff() {
+    protected void setRfOff() throws STException {
         if (getHandle() != null) {
 	        try {
 	            getHandle().ICmd.setCommandPara(" 03 10 01 01 01 00 00 ", FEIG_READER_PARAMETER_RF_OFF);
 	            getHandle().ICmd.sendProtocol(FEIG_READER_COMMAND_RF_OUTPUT_ON_OR_OFF);
 	        } catch (FeException e) {
-	            e.printStackTrace();
+	            throw new STException(STException.STExceptionCode.RFREADER_FAILURE);
 	        }
 	        System.out.println("Set RF OFF command sent to reader");
         }
     }
 
-    protected void setRfOn() {
+    protected void setRfOn() throws STException {
         if (getHandle() != null) {
 	        try {
 	            getHandle().ICmd.setCommandPara(" 03 10 01 01 01 00 00 ", FEIG_READER_PARAMETER_RF_ON);
 	            getHandle().ICmd.sendProtocol(FEIG_READER_COMMAND_RF_OUTPUT_ON_OR_OFF);
 	        } catch (FeException e) {
-	            e.printStackTrace();
+	            throw new STException(STException.STExceptionCode.RFREADER_FAILURE);
 	        }
 	        
 	        System.out.println("SET RF ON command sent to reader");

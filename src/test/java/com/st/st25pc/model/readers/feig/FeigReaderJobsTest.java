@@ -52,6 +52,8 @@ class FeigReaderJobsTest {
         assertTrue(reader.readInfo().contains("ID ISC.MR101"));
         reader.disconnect();
         assertFalse(reader.isConnected());
+        assertTrue(reader.connect()); // the same reader object connects again
+        assertEquals("ID ISC.MR101", reader.getName());
     }
 
     @Test

@@ -160,10 +160,13 @@ class FeigTransceiveRulesTest {
         SimulatedReader.queueAnswer("0200A4", 0x00, "029000F109");
         transceive(transceiveInterface, "selectFile", "00A4");
         assertEquals(List.of("00A4"), hex(transceiveInterface.getTransceivedData()));
+        SimulatedReader.queueAnswer("52", 0x00, "0400"); // WUPA has no PCB
+        transceive(transceiveInterface, "wupA", "52");
+        assertEquals(List.of("00A4", "52"), hex(transceiveInterface.getTransceivedData()));
 
         transceiveInterface.setTransceiveMode(TransceiveMode.EVAL);
         assertError(STExceptionCode.TRANSCEIVE_EVAL_MODE, () -> transceive(transceiveInterface, "selectFile", "00A4"));
-        assertEquals(1, SimulatedReader.requests().size());
+        assertEquals(2, SimulatedReader.requests().size());
     }
 
     @Test
