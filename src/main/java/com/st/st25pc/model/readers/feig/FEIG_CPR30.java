@@ -25,18 +25,18 @@ public class FEIG_CPR30 extends FEIG_OBID_ISC_Reader {
 	public byte[] readConfigurationParameter(ReaderInterface.RFReaderConfigParam paramName) throws STException {
 		switch (paramName) {
 		case MULTI_RF_MODE_SETTING:
-			return readConfiguration(3, "Transponder.Driver.HF.Drivers", false);
+			return readConfiguration(CFG3_ADDRESS, "Transponder.Driver.HF.Drivers", false);
 		case ISO15693_RF_MODE_SETTING:
-			return readConfiguration(3, "Transponder.Driver.HF.ISO_15693", false);
+			return readConfiguration(CFG3_ADDRESS, "Transponder.Driver.HF.ISO_15693", false);
 		case ISO14443A_RF_MODE_SETTING:
-			return readConfiguration(3, "Transponder.Driver.HF.ISO_14443_TypeA", false);
+			return readConfiguration(CFG3_ADDRESS, "Transponder.Driver.HF.ISO_14443_TypeA", false);
 		case ISO14443B_RF_MODE_SETTING:
 		case ISO14443SR_RF_MODE_SETTING:
-			return readConfiguration(3, "Transponder.Driver.HF.ISO_14443_TypeB", false);
+			return readConfiguration(CFG3_ADDRESS, "Transponder.Driver.HF.ISO_14443_TypeB", false);
 		case ISO15693_ANTICOLLISION_ENABLE:
-			return readConfiguration(5, "Transponder.Anticollision.Enable", false);
+			return readConfiguration(CFG5_ADDRESS, "Transponder.Anticollision.Enable", false);
 		case ISO15693_INVENTORY_1_OR_16_SLOTS_SETTING:
-			return readConfiguration(4, "Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", false);
+			return readConfiguration(CFG4_ADDRESS, "Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", false);
 		case RF_POWER:
 		default:
 			throw new STException(STException.STExceptionCode.NOT_IMPLEMENTED);
@@ -49,28 +49,28 @@ public class FEIG_CPR30 extends FEIG_OBID_ISC_Reader {
 
 		switch (paramName) {
 		case MULTI_RF_MODE_SETTING:
-			writeConfiguration(3, "Transponder.Driver.HF.Drivers", paramValue, false);
+			writeConfiguration(CFG3_ADDRESS, "Transponder.Driver.HF.Drivers", paramValue, false);
 			break;
 		case ISO15693_RF_MODE_SETTING:
 			iParamValue = paramValue[0];
-			writeConfiguration(3, "Transponder.Driver.HF.ISO_15693", iParamValue, false);
+			writeConfiguration(CFG3_ADDRESS, "Transponder.Driver.HF.ISO_15693", iParamValue, false);
 			break;
 		case ISO14443A_RF_MODE_SETTING:
 			iParamValue = paramValue[0];
-			writeConfiguration(3, "Transponder.Driver.HF.ISO_14443_TypeA", iParamValue, false);
+			writeConfiguration(CFG3_ADDRESS, "Transponder.Driver.HF.ISO_14443_TypeA", iParamValue, false);
 			break;
 		case ISO14443B_RF_MODE_SETTING:
 		case ISO14443SR_RF_MODE_SETTING:
 			iParamValue = paramValue[0];
-			writeConfiguration(3, "Transponder.Driver.HF.ISO_14443_TypeB", iParamValue, false);
+			writeConfiguration(CFG3_ADDRESS, "Transponder.Driver.HF.ISO_14443_TypeB", iParamValue, false);
 			break;
 		case ISO15693_ANTICOLLISION_ENABLE:
 			iParamValue = paramValue[0];
-			writeConfiguration(5, "Transponder.Anticollision.Enable", iParamValue, false);
+			writeConfiguration(CFG5_ADDRESS, "Transponder.Anticollision.Enable", iParamValue, false);
 			break;
 		case ISO15693_INVENTORY_1_OR_16_SLOTS_SETTING:
 			iParamValue = paramValue[0];
-			writeConfiguration(4, "Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", iParamValue, false);
+			writeConfiguration(CFG4_ADDRESS, "Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", iParamValue, false);
 			break;
 		case EXPECTED_TAG_DATA_RESPONSE_LENGTH:
 			((FEIG_OBID_CPR30_TransceiveImplementation) mTransceiveInterface).setTagResponseLengthInBytes(

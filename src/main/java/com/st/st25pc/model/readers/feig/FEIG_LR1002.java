@@ -23,11 +23,11 @@ public class FEIG_LR1002 extends FEIG_OBID_ISC_Reader {
 	public byte[] readConfigurationParameter(ReaderInterface.RFReaderConfigParam paramName) throws STException {
 		switch (paramName) {
 		case RF_POWER:
-			return readConfiguration(3, "AirInterface.Antenna.HF.No1.OutputPower", true);
+			return readConfiguration(CFG3_ADDRESS, "AirInterface.Antenna.HF.No1.OutputPower", true);
 		case ISO15693_ANTICOLLISION_ENABLE:
-			return readConfiguration(5, "Transponder.Anticollision.Enable", false);
+			return readConfiguration(CFG5_ADDRESS, "Transponder.Anticollision.Enable", false);
 		case ISO15693_INVENTORY_1_OR_16_SLOTS_SETTING:
-			return readConfiguration(4, "Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", false);
+			return readConfiguration(CFG4_ADDRESS, "Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", false);
 		case MULTI_RF_MODE_SETTING:
 		case ISO15693_RF_MODE_SETTING:
 		case ISO14443A_RF_MODE_SETTING:
@@ -47,15 +47,15 @@ public class FEIG_LR1002 extends FEIG_OBID_ISC_Reader {
 		case RF_POWER:
 			if (paramValue[0] < 1 || paramValue[0] > 5)
 				throw new STException(STException.STExceptionCode.INVALID_DATA_PARAM);
-			writeConfiguration(3, "AirInterface.Antenna.HF.No1.OutputPower", paramValue, true);
+			writeConfiguration(CFG3_ADDRESS, "AirInterface.Antenna.HF.No1.OutputPower", paramValue, true);
 			break;
 		case ISO15693_ANTICOLLISION_ENABLE:
 			iParamValue = paramValue[0];
-			writeConfiguration(5, "Transponder.Anticollision.Enable", iParamValue, false);
+			writeConfiguration(CFG5_ADDRESS, "Transponder.Anticollision.Enable", iParamValue, false);
 			break;
 		case ISO15693_INVENTORY_1_OR_16_SLOTS_SETTING:
 			iParamValue = paramValue[0];
-			writeConfiguration(4, "Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", iParamValue, false);
+			writeConfiguration(CFG4_ADDRESS, "Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", iParamValue, false);
 			break;
 		case EXPECTED_TAG_DATA_RESPONSE_LENGTH:
 			((FEIG_OBID_Generic_TransceiveImplementation) mTransceiveInterface).setTagResponseLengthInBytes(

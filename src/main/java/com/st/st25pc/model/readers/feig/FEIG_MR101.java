@@ -22,7 +22,7 @@ public class FEIG_MR101 extends FEIG_OBID_ISC_Reader {
 	public byte[] readConfigurationParameter(ReaderInterface.RFReaderConfigParam paramName) throws STException {
 		switch(paramName){
 			case ISO15693_INVENTORY_1_OR_16_SLOTS_SETTING:
-				return readConfiguration(4,"Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", false);
+				return readConfiguration(CFG4_ADDRESS,"Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", false);
 			case ISO15693_RF_MODE_SETTING:
 			case ISO14443A_RF_MODE_SETTING:
 			case ISO14443B_RF_MODE_SETTING:
@@ -41,7 +41,7 @@ public class FEIG_MR101 extends FEIG_OBID_ISC_Reader {
 		switch(paramName){
 			case ISO15693_INVENTORY_1_OR_16_SLOTS_SETTING:
 				iParamValue = paramValue[0];
-				writeConfiguration(4,"Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", iParamValue, false);
+				writeConfiguration(CFG4_ADDRESS,"Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", iParamValue, false);
 				break;
 			case EXPECTED_TAG_DATA_RESPONSE_LENGTH:
 				((FEIG_OBID_Generic_TransceiveImplementation)mTransceiveInterface).setTagResponseLengthInBytes(Helper.convert2BytesHexaFormatToInt(paramValue));

@@ -22,9 +22,9 @@ public class FEIG_MR102 extends FEIG_OBID_ISC_Reader {
 	public byte[] readConfigurationParameter(ReaderInterface.RFReaderConfigParam paramName) throws STException {
 		switch(paramName){
 		case ISO15693_ANTICOLLISION_ENABLE:	
-			return readConfiguration(5,"Transponder.Anticollision.Enable", false);
+			return readConfiguration(CFG5_ADDRESS,"Transponder.Anticollision.Enable", false);
 		case ISO15693_INVENTORY_1_OR_16_SLOTS_SETTING:
-			return readConfiguration(4,"Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", false);
+			return readConfiguration(CFG4_ADDRESS,"Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", false);
 		case MULTI_RF_MODE_SETTING:
 		case ISO15693_RF_MODE_SETTING:   			
 		case ISO14443A_RF_MODE_SETTING:   
@@ -44,11 +44,11 @@ public class FEIG_MR102 extends FEIG_OBID_ISC_Reader {
 		
 		case ISO15693_ANTICOLLISION_ENABLE:	
 			iParamValue= paramValue[0];
-			writeConfiguration(5,"Transponder.Anticollision.Enable", iParamValue, false);
+			writeConfiguration(CFG5_ADDRESS,"Transponder.Anticollision.Enable", iParamValue, false);
 			break;
 		case ISO15693_INVENTORY_1_OR_16_SLOTS_SETTING:
 			iParamValue = paramValue[0];
-			writeConfiguration(4,"Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", iParamValue, false);
+			writeConfiguration(CFG4_ADDRESS,"Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", iParamValue, false);
 			break;
 		case EXPECTED_TAG_DATA_RESPONSE_LENGTH:
 			((FEIG_OBID_Generic_TransceiveImplementation)mTransceiveInterface).setTagResponseLengthInBytes(Helper.convert2BytesHexaFormatToInt(paramValue));

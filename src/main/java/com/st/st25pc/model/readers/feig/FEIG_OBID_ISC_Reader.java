@@ -202,7 +202,7 @@ public class FEIG_OBID_ISC_Reader extends RFGenericReader {
         boolean debug = false;
         if (getHandle() == null) return;
         try {
-            getHandle().IHmTable.setSize(50);
+            getHandle().IHmTable.setSize(MAX_NUM_TAGS);
         } catch (FeException e) {
             e.printStackTrace();
         }
