@@ -73,7 +73,7 @@ public class FEIG_CPR30 extends FEIG_OBID_ISC_Reader {
 			writeConfiguration(CFG4_ADDRESS, "Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", iParamValue, false);
 			break;
 		case EXPECTED_TAG_DATA_RESPONSE_LENGTH:
-			((FEIG_OBID_CPR30_TransceiveImplementation) mTransceiveInterface).setTagResponseLengthInBytes(
+			mTransceiveInterface.setTagResponseLengthInBytes(
 					Helper.convert2BytesHexaFormatToInt(paramValue));
 			break;
 		case RF_POWER:

@@ -58,7 +58,7 @@ public class FEIG_LR1002 extends FEIG_OBID_ISC_Reader {
 			writeConfiguration(CFG4_ADDRESS, "Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", iParamValue, false);
 			break;
 		case EXPECTED_TAG_DATA_RESPONSE_LENGTH:
-			((FEIG_OBID_Generic_TransceiveImplementation) mTransceiveInterface).setTagResponseLengthInBytes(
+			mTransceiveInterface.setTagResponseLengthInBytes(
 					Helper.convert2BytesHexaFormatToInt(paramValue));
 			break;
 		case MULTI_RF_MODE_SETTING:

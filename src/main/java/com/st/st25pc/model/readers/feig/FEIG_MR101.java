@@ -44,7 +44,7 @@ public class FEIG_MR101 extends FEIG_OBID_ISC_Reader {
 				writeConfiguration(CFG4_ADDRESS,"Transponder.HF.ISO_15693.Anticollision.NoOfTimeslots", iParamValue, false);
 				break;
 			case EXPECTED_TAG_DATA_RESPONSE_LENGTH:
-				((FEIG_OBID_Generic_TransceiveImplementation)mTransceiveInterface).setTagResponseLengthInBytes(Helper.convert2BytesHexaFormatToInt(paramValue));
+				mTransceiveInterface.setTagResponseLengthInBytes(Helper.convert2BytesHexaFormatToInt(paramValue));
 				break;
 			case ISO15693_RF_MODE_SETTING:
 			case ISO14443A_RF_MODE_SETTING:

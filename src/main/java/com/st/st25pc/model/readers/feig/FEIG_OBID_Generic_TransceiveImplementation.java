@@ -767,7 +767,7 @@ public class FEIG_OBID_Generic_TransceiveImplementation implements RFReaderInter
 						responseLength = appendChainedBlock(tagResponse, chainedResponse, responseLength);
 
 						// toggle the block number for the next R(ACK)
-						ack = (byte) (((byte) ((tagResponse[0] & ISO14443A_BITNUMBER_MASK) ^ ISO14443A_BITNUMBER_MASK)) | ISO14443A_RBLOCK_PCB_ACK);					
+						ack = (byte) (((tagResponse[0] & ISO14443A_BITNUMBER_MASK) ^ ISO14443A_BITNUMBER_MASK) | ISO14443A_RBLOCK_PCB_ACK);					
 					} while ((tagResponse[0] & ISO14443A_CHAINING_MASK) == ISO14443A_CHAINING_MASK);
 
 					// return the reassembled chained data
