@@ -17,8 +17,8 @@ public class FEIG_OBID_CPR30_TransceiveImplementation extends FEIG_OBID_Generic_
     private static final byte RFREADER_STATUS_NORESPONSE_RECEIVED = (byte) 0x03;
     private static final byte RFREADER_STATUS_EXCEPTION_ERROR = (byte) 0x0F;
 
-    public FEIG_OBID_CPR30_TransceiveImplementation(ReaderModule feigInterface, FEIG_OBID_ISC_Reader parentHandle, int maxTransmitBuffer, int maxReceiveBuffer) {
-        super(feigInterface, parentHandle, maxTransmitBuffer, maxReceiveBuffer);
+    public FEIG_OBID_CPR30_TransceiveImplementation(ReaderModule feigReaderHandle, FEIG_OBID_ISC_Reader parentHandle, int maxTransmitBuffer, int maxReceiveBuffer) {
+        super(feigReaderHandle, parentHandle, maxTransmitBuffer, maxReceiveBuffer);
     }
 
     @Override

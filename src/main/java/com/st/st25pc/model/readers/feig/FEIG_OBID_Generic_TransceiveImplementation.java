@@ -29,7 +29,7 @@ public class FEIG_OBID_Generic_TransceiveImplementation implements RFReaderInter
 	protected List<byte[]> mTransceivedData;
 	protected int mMaxReceiveBuffer = 0;
 	protected int mMaxTransmitBuffer = 0;
-	protected HashMap<String, NfcTagTypes> uidHashSet = new HashMap<String, NfcTagTypes>();
+	protected HashMap<String, NfcTagTypes> uidTagTypeMap = new HashMap<String, NfcTagTypes>();
 	protected int mTagResponseDataBytesNumber= 0;
 	protected byte mReaderType4ABlockNumber= 0;
 
@@ -145,7 +145,7 @@ public class FEIG_OBID_Generic_TransceiveImplementation implements RFReaderInter
 	@Override
 	public NfcTagTypes decodeTagType(byte[] uid) throws STException {
 		String uidString = Helper.convertByteArrayToHexString(uid);
-		NfcTagTypes tagType = uidHashSet.get(uidString);
+		NfcTagTypes tagType = uidTagTypeMap.get(uidString);
 		if (tagType == null) {
 			throw new STException(STException.STExceptionCode.INVALID_DATA);
 		}
@@ -227,7 +227,7 @@ public class FEIG_OBID_Generic_TransceiveImplementation implements RFReaderInter
 			if (mode == InventoryMode.NFC_ISO14443SR) {
 				detectedTagList = anticollisionIso14443sr();
 				for (int tag = 0; tag < detectedTagList.size(); tag++) {
-					uidHashSet.put(Helper.convertByteArrayToHexString(Helper.reverseByteArray(
+					uidTagTypeMap.put(Helper.convertByteArrayToHexString(Helper.reverseByteArray(
 							Helper.convertHexStringToByteArray(detectedTagList.get(tag)))),NFCTag.NfcTagTypes.NFC_TAG_ISO14443SR);
 				}
 			} else {
@@ -245,7 +245,7 @@ public class FEIG_OBID_Generic_TransceiveImplementation implements RFReaderInter
 							if ((mode == InventoryMode.NFC_TYPE_5) && (trType == FEIG_TAG_TYPE_BYTE_ISO15693)) {
 								byte[] uidArray = mReaderHandle.IHmTable.getItemByIndex(i).IDD;
 								detectedTagList.add(Helper.convertByteArrayToHexString(uidArray));
-								uidHashSet.put(Helper.convertByteArrayToHexString(uidArray),NFCTag.NfcTagTypes.NFC_TAG_TYPE_V);
+								uidTagTypeMap.put(Helper.convertByteArrayToHexString(uidArray),NFCTag.NfcTagTypes.NFC_TAG_TYPE_V);
 		
 							} else if ((mode == InventoryMode.NFC_TYPE_4A) && (trType == FEIG_TAG_TYPE_BYTE_ISO14443A)) {
 								byte uidCascadeLevel = mReaderHandle.IHmTable.getItemByIndex(i).optInfo;
@@ -262,12 +262,12 @@ public class FEIG_OBID_Generic_TransceiveImplementation implements RFReaderInter
 									uidArray = mReaderHandle.IHmTable.getItemByIndex(i).IDD;
 								}
 								detectedTagList.add(Helper.convertByteArrayToHexString(uidArray));
-								uidHashSet.put(Helper.convertByteArrayToHexString(Helper.reverseByteArray(uidArray)),NFCTag.NfcTagTypes.NFC_TAG_TYPE_4A);
+								uidTagTypeMap.put(Helper.convertByteArrayToHexString(Helper.reverseByteArray(uidArray)),NFCTag.NfcTagTypes.NFC_TAG_TYPE_4A);
 		
 							} else if ((mode == InventoryMode.NFC_TYPE_4B) && (trType == FEIG_TAG_TYPE_BYTE_ISO14443B)) {
 								byte[]uidArray = Arrays.copyOfRange(mReaderHandle.IHmTable.getItemByIndex(i).IDD, 4, 8);
 								detectedTagList.add(Helper.convertByteArrayToHexString(uidArray));
-								uidHashSet.put(Helper.convertByteArrayToHexString(Helper.reverseByteArray(uidArray)),NFCTag.NfcTagTypes.NFC_TAG_TYPE_4B);
+								uidTagTypeMap.put(Helper.convertByteArrayToHexString(Helper.reverseByteArray(uidArray)),NFCTag.NfcTagTypes.NFC_TAG_TYPE_4B);
 							}								
 						}
 					} 
@@ -726,7 +726,7 @@ public class FEIG_OBID_Generic_TransceiveImplementation implements RFReaderInter
 			}
 		} else {
 				// I block data handling
-				String response1 = null;
+				String ackResponse = null;
 
 				// a block : check PCB
 				byte tagBlockNumber = (byte) (tagResponse[0] & ISO14443A_BITNUMBER_MASK);
@@ -749,14 +749,14 @@ public class FEIG_OBID_Generic_TransceiveImplementation implements RFReaderInter
 					do {
 						String requestData = prepareTransparentRequest(new byte[] { ack }, "Ack", 100);
 						try {
-							response1 = mReaderHandle.ICmd.sendProtocol((mParentReaderHandle.getCurrentReaderMode() == RFReaderMode.READER_MODE_ISO14443_B_MODE) ? (byte) 0xBE : (byte) 0xBD, requestData);
+							ackResponse = mReaderHandle.ICmd.sendProtocol((mParentReaderHandle.getCurrentReaderMode() == RFReaderMode.READER_MODE_ISO14443_B_MODE) ? (byte) 0xBE : (byte) 0xBD, requestData);
 						} catch (FeException e) {
 							throw new STException(STException.STExceptionCode.RFREADER_FAILURE); // FEIG Java exception
 						}
 						if((transceiveMode != TransceiveMode.ISO14443A_TRANSPARENT) && (transceiveMode != 	TransceiveMode.ISO14443B_TRANSPARENT)) {
-							tagResponse = parseReaderResponse(Helper.convertHexStringToByteArray(response1), "Ack");
+							tagResponse = parseReaderResponse(Helper.convertHexStringToByteArray(ackResponse), "Ack");
 						} else {
-							tagResponse = Helper.convertHexStringToByteArray(response1);
+							tagResponse = Helper.convertHexStringToByteArray(ackResponse);
 						}
 
 						if (transceiveMode != TransceiveMode.SILENT) {
